@@ -19,7 +19,6 @@ public class BlankSegment extends Segment {
     public static final float SELECTED_LINE_WIDTH = 0.01f;
 
     //Internal vars
-    boolean isSelected = false;
     /**
      * Reset on every accepted start touch; this class only writes it and never reads it.
      */
@@ -43,7 +42,7 @@ public class BlankSegment extends Segment {
     protected void draw(RenderCalls renderer, boolean onion_phase) {
         // Nothing is drawn outside edit mode or when unselected, so a blank segment stays
         // invisible in the finished animation.
-        if (isSelected && getEditMode())
+        if (getSelected() && getEditMode())
             renderer.drawLine(getStartPositionX(), getStartPositionY(), getWorldRotation(), getLength(), SELECTED_LINE_WIDTH, SELECTED_LINE_COLOR);
     }
 

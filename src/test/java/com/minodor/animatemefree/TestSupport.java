@@ -1,0 +1,79 @@
+package com.minodor.animatemefree;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.TextView;
+
+import com.minodor.animatemefree.rendering.opengl.MyGLSurfaceView;
+
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests do as a person would, beyond Robolectric's own calls: tapping an entry of a
+ * shown popup list, following an activity start, and doing the GL thread's part on the canvas.
+ */
+public class TestSupport {
+
+    /** Starts the activity that {@code from} started last, with the intent it used. */
+    public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Taps the entry titled {@code title} in the newest shown popup list (a popup menu). */
+    public static void clickPopupItem(String title) {
+        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            AbsListView list = findList(WindowManagerGlobal.getInstance().getRootView(names[i]));
+            if (list == null) {
+                continue;
+            }
+            Adapter adapter = list.getAdapter();
+            for (int position = 0; position < adapter.getCount(); position++) {
+                if (title.contentEquals(String.valueOf(adapter.getItem(position)))) {
+                    list.performItemClick(list, position, adapter.getItemId(position));
+                    shadowOf(android.os.Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        fail("No shown popup entry titled " + title);
+    }
+
+    private static AbsListView findList(View view) {
+        if (view instanceof AbsListView) {
+            return (AbsListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AbsListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Does the GL thread's part, which no GL thread does here: create, size and draw once. */
+    public static void drawCanvas(MyGLSurfaceView canvas, int width, int height) {
+        canvas.onSurfaceCreated(null, null);
+        canvas.onSurfaceChanged(null, width, height);
+        canvas.onDrawFrame(null);
+    }
+
+    /** The text of the first TextView under {@code view}. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
