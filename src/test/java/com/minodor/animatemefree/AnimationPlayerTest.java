@@ -35,6 +35,7 @@ import projectserver.ProjectServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,12 @@ public class AnimationPlayerTest {
 
     @Test
     public void noLinkOrAnUnknownOneCloses() throws Exception {
+        // A link given as the intent's data is used first
+        Intent view = new Intent(app, AnimationPlayer.class).setData(Uri.parse(server.url() + "share/other"));
+        final AnimationPlayer given = Robolectric.buildActivity(AnimationPlayer.class, view).setup().get();
+        SignInTest.await(given::isFinishing);
+        assertEquals("Could not load the shared animation :(", ShadowToast.getTextOfLatestToast());
+
         AnimationPlayer player = open(null);
         assertEquals("Copy a share link first", ShadowToast.getTextOfLatestToast());
         assertTrue(player.isFinishing());
@@ -134,10 +141,6 @@ public class AnimationPlayerTest {
         final AnimationPlayer unknown = open(server.url() + "share/unknown");
         SignInTest.await(unknown::isFinishing);
         assertEquals("Could not load the shared animation :(", ShadowToast.getTextOfLatestToast());
-
-        // A link given as the intent's data comes before the clipboard
-        Intent view = new Intent(app, AnimationPlayer.class).setData(Uri.parse(server.url() + "share/other"));
-        final AnimationPlayer given = Robolectric.buildActivity(AnimationPlayer.class, view).setup().get();
-        SignInTest.await(given::isFinishing);
+        assertNull(unknown.animation);
     }
 }

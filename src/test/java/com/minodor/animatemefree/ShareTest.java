@@ -86,6 +86,7 @@ public class ShareTest {
         if (main == null) {
             main = Robolectric.buildActivity(Main.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(app).clearStartedServices();
         }
         RecyclerView cards = null;
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
@@ -104,14 +105,15 @@ public class ShareTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** Shares by link and answers the dialog shown at the end (the link's or the error's). */
+    /** Shares by link: the progress dialog shows until the dialog at the end (the link's or the error's). */
     private AlertDialog shareLink() throws Exception {
-        final Dialog options = latest();
         share("Link");
-        SignInTest.await(() -> latest() != options && !(latest() instanceof ProgressDialog));
+        SignInTest.await(() -> !(latest() instanceof ProgressDialog));
+        Dialog progress = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof ProgressDialog) assertFalse(dialog.isShowing());
+            if (dialog instanceof ProgressDialog) progress = dialog;
         }
+        assertFalse(progress.isShowing());
         return (AlertDialog) latest();
     }
 
@@ -127,6 +129,7 @@ public class ShareTest {
         assertTrue(link, link.startsWith(server.url() + "share/"));
         assertTrue(text(done, android.R.id.message).endsWith("\n" + link));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -194,8 +197,9 @@ public class ShareTest {
 
     @Test
     public void exportFromTheEditorNeedsSignIn() throws Exception {
-        Intent create = new Intent(app, Animator.class).setAction(Animator.ACTION_CREATE);
-        Animator animator = Robolectric.buildActivity(Animator.class, create).setup().get();
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        main.findViewById(R.id.floating_action_button).performClick();
+        Animator animator = TestSupport.startNext(main, Animator.class);
         TestSupport.drawCanvas((MyGLSurfaceView) animator.findViewById(R.id.canvas), 600, 800);
         shadowOf(animator).clickMenuItem(R.id.action_export);
         assertEquals("Sign in with Google first", ShadowToast.getTextOfLatestToast());
@@ -207,6 +211,7 @@ public class ShareTest {
         assertEquals("Untitled animation", open.getStringExtra("animation_name"));
         int id = open.getIntExtra("animation_id", -1);
         assertEquals(DatabaseHelper.getAnimations(app).get(0).id, id);
+        assertEquals(1, DatabaseHelper.getAnimationVersion(app, id));
         ShareAnimation choose = TestSupport.startNext(animator, ShareAnimation.class);
         TestSupport.clickPopupItem("480p");
         assertTrue(choose.isFinishing());

@@ -54,6 +54,7 @@ public class WriteFeedbackTest {
 
     /** Leaves the visit, then does the service's work for the intent the send button started. */
     private void leaveAndSend(ActivityController<WriteFeedback> visit) {
+        shadowOf(app).clearStartedServices();
         visit.get().findViewById(R.id.button_send).performClick();
         assertTrue(visit.get().isFinishing());
         visit.pause().stop().destroy();

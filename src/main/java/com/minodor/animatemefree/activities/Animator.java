@@ -401,6 +401,7 @@ public class Animator extends AppCompatActivity implements MyGLSurfaceView.Rende
 		if (animation.getSelectedSegment() instanceof Figure) {
 			animation.removeFigure((Figure) animation.getSelectedSegment());
 			glView.requestRender();
+			updateActions();
 		}
 	}
 

@@ -62,6 +62,9 @@ public class AnimationProgress extends View {
 	 */
 	public void setAnimation(Animation animation) {
 		this.animation = animation;
+		// Start at the animation's current frame, as a loaded animation opens on its last one.
+		lastFrame = animation.getCurrentFrame();
+		percentage = animation.getFrameCount() > 1 ? lastFrame / (float) (animation.getFrameCount() - 1) : 0;
 		animation.addEventsCallback(new Animation.Events() {
 
 			@Override

@@ -359,12 +359,16 @@ public class AnimatorTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** World rotation seen at each frame change while playing. */
+    int iconWhilePlaying;
+
+    /** World rotation seen at each frame change while playing; the play icon once started. */
     private List<Float> watch(final Segment segment) {
         final List<Float> seen = new ArrayList<>();
         animator.animation.addEventsCallback(new Animation.Events() {
             public void onFrameAdded() {}
-            public void onPlaybackStarted() {}
+            public void onPlaybackStarted() {
+                iconWhilePlaying = playIcon();
+            }
             public void onPlaybackFinished() {}
             public void onSelectedFrameChanged(int frame) {
                 seen.add(segment.getWorldRotation());
@@ -399,13 +403,12 @@ public class AnimatorTest {
         // Played from the end it starts over, shows in-between poses and stops on the last frame.
         List<Float> seen = watch(segment);
         menu(R.id.action_play);
-        assertTrue(animator.animation.isPlaying());
-        assertEquals(R.drawable.ic_action_pause, playIcon());
         for (long end = System.currentTimeMillis() + 5000; animator.animation.isPlaying() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             idle();
         }
         assertFalse(animator.animation.isPlaying());
+        assertEquals(R.drawable.ic_action_pause, iconWhilePlaying);
         assertEquals(R.drawable.ic_action_play, playIcon());
         assertEquals("2", frameText());
         assertEquals(0f, turnBetween(second, segment.getWorldRotation()), 1e-2);

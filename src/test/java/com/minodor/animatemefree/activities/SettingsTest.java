@@ -43,9 +43,11 @@ public class SettingsTest {
         // Handle colour: the top slice (reds), then the top shade of the shown reds.
         clickPreference(settings, "handle_color");
         View picker = ShadowDialog.getLatestDialog().findViewById(R.id.color_picker);
-        tap(picker, picker.getWidth() / 2f, picker.getHeight() * 0.1f);
+        float x = picker.getWidth() / 2f;
+        float y = picker.getHeight() / 2f - Math.min(picker.getWidth(), picker.getHeight()) * 0.35f;
+        tap(picker, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        tap(picker, picker.getWidth() / 2f, picker.getHeight() * 0.1f);
+        tap(picker, x, y);
         int red = Color.parseColor("#ef9a9a");
         assertEquals(red, Settings.getHandleColor(settings));
 

@@ -429,6 +429,8 @@ public class Animation implements IInput
     {
         // Delete from current frame
         frames.get(getCurrentFrame()).removeFigure(figure);
+        // The removed figure no longer holds the selection.
+        if( touch_current == figure ) { touch_current.onFinishTouchEvent(); touch_current = null; }
 
         // This loop only scans and breaks; it changes nothing.
         for( int i =0; i < frames.size();i++ )

@@ -42,7 +42,8 @@ public class AnimationTimer
                 @Override
                 public void run()
                 {
-                    if( callback != null )
+                    // A tick posted before stop() is skipped.
+                    if( callback != null && isRunning )
                         callback.onExecute();
                 }
             });
@@ -86,8 +87,8 @@ public class AnimationTimer
         if( isRunning )
         {
             isRunning = false;
-            // cancel(false) does not interrupt a tick that is already running, and a post already
-            // queued on the main thread can still run after stop.
+            // cancel(false) does not interrupt a tick that is already running; a post already
+            // queued on the main thread sees isRunning false and does nothing.
             currentTask.cancel(false);
             currentTask = null;
         }
