@@ -81,13 +81,16 @@ public class ShareTest {
         return DatabaseHelper.saveAnimation(context, name, animation.serialize().toString().getBytes("UTF-8"));
     }
 
+    /** Main, without the billing service it binds on start. */
+    private void startMain() {
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
+    }
+
     /** Card menu of the first animation, "Share", then the option (when the share dialog shows). */
     private void share(String option) {
-        if (main == null) {
-            main = Robolectric.buildActivity(Main.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(app).clearStartedServices();
-        }
+        if (main == null) startMain();
         RecyclerView cards = null;
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof Animations) cards = (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
@@ -197,7 +200,7 @@ public class ShareTest {
 
     @Test
     public void exportFromTheEditorNeedsSignIn() throws Exception {
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        startMain();
         main.findViewById(R.id.floating_action_button).performClick();
         Animator animator = TestSupport.startNext(main, Animator.class);
         TestSupport.drawCanvas((MyGLSurfaceView) animator.findViewById(R.id.canvas), 600, 800);

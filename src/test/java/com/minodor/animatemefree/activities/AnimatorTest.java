@@ -208,9 +208,8 @@ public class AnimatorTest {
         // Dragging a segment's handle turns the segment about its start; its length stays.
         Segment segment = touchFarthestSegment();
         assertFalse(item(R.id.action_remove_figure).isVisible());
-        float[] target = quarterTurn(segment);
-        drag(end(segment), target);
-        assertNear(target, end(segment));
+        turn(segment);
+        float[] target = end(segment);
         boolean shown = false;
         for (float[] h : handles(RenderCalls.HANDLE_SEGMENT)) shown |= Math.hypot(h[0] - target[0], h[1] - target[1]) < 1e-3;
         assertTrue(shown);
@@ -234,8 +233,9 @@ public class AnimatorTest {
             assertNear(new float[]{before.get(i)[0] + 0.2f, before.get(i)[1] - 0.1f}, after.get(i));
         }
 
-        // A second finger, set down after the first, scales (0.3 -> 0.6 apart) and turns (a
-        // quarter, anticlockwise) the figure about its handle.
+        // A second finger, set down over 100 ms after the first (sooner, the canvas pans and zooms
+        // the view), scales (0.3 -> 0.6 apart) and turns (a quarter, anticlockwise) the figure
+        // about its handle.
         touch(MotionEvent.ACTION_DOWN, moved);
         Thread.sleep(MyGLSurfaceView.TWO_FINGER_ACCEPT_THRESHOLD + 20);
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), moved[0], moved[1], moved[0] + 0.3f, moved[1]);
