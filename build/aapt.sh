@@ -2,7 +2,7 @@
 # Unpacks each support-library AAR copied into $1/aars (classes into $1/classes) and runs aapt
 # over the app's resources and theirs: R classes into $1/generated-sources/r, the packaged
 # resources into $1/resources.ap_ (read by Robolectric). The test-only AARs in $1/test-aars
-# (Robolectric's androidx.test) give their classes to $1/test-classes.
+# (Robolectric's androidx.test) give their classes to $1/test-aar-classes.
 set -euo pipefail
 out=$1
 classes=$out/classes exploded=$out/exploded-aars rdir=$out/generated-sources/r
@@ -21,8 +21,7 @@ for aar in "$out"/aars/*.aar; do
 done
 for aar in "$out"/test-aars/*.aar; do
     [ -f "$out/aars/$(basename "$aar")" ] && continue
-    mkdir -p "$out/test-classes"
-    unzip -q -o "$aar" classes.jar -d "$exploded/test" && unzip -q -o "$exploded/test/classes.jar" -d "$out/test-classes"
+    unzip -q -o "$aar" classes.jar -d "$exploded/test" && unzip -q -o "$exploded/test/classes.jar" -d "$out/test-aar-classes"
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \

@@ -47,7 +47,7 @@ public abstract class Transform {
 
 	/**
 	 * Shared counter for all instances. assignID pre-increments it, so the first generated id is
-	 * 101, and ids read in through setID never move this counter.
+	 * 101; ids read in through setID move it past them, so a new id never repeats a loaded one.
 	 */
 	private static int first_unused_id = 100;
 
@@ -58,6 +58,7 @@ public abstract class Transform {
 
 	public void setID(int inID) {
 		this.id = inID;
+		first_unused_id = Math.max(first_unused_id, inID);
 	}
 
 	public void assignID() {
