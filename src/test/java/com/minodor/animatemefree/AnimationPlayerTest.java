@@ -1,6 +1,5 @@
 package com.minodor.animatemefree;
 
-import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -20,18 +19,14 @@ import com.minodor.animatemefree.rendering.opengl.MyGLSurfaceView;
 import com.minodor.animatemefree.util.Base64;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import projectserver.ProjectServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,21 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Opening a share (job 13): Main's "Open share" plays the animation behind the link on the clipboard. */
 @RunWith(RobolectricTestRunner.class)
-public class AnimationPlayerTest {
+public class AnimationPlayerTest extends WithServer {
 
-    ProjectServer server;
-    Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        server = ProjectServer.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", server.url()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Main's menu "Open share", with the text on the clipboard. */
     private AnimationPlayer open(String clip) {
@@ -108,7 +90,7 @@ public class AnimationPlayerTest {
         String link = new JSONObject(Server.uploadAnimationBlocking(app, upload.toString())).getString("share_link");
 
         final AnimationPlayer player = open(link);
-        SignInTest.await(() -> player.animation != null);
+        TestSupport.await(() -> player.animation != null);
         assertEquals("Walk", ((Toolbar) player.findViewById(R.id.toolbar)).getTitle());
         TestSupport.drawCanvas((MyGLSurfaceView) player.findViewById(R.id.canvas), 480, 800);
         assertTrue(lines(player) > 0);
@@ -117,7 +99,7 @@ public class AnimationPlayerTest {
         // Play runs to the last frame and stops; back to start rewinds
         player.findViewById(R.id.button_play).performClick();
         assertTrue(player.animation.isPlaying());
-        SignInTest.await(() -> !player.animation.isPlaying());
+        TestSupport.await(() -> !player.animation.isPlaying());
         assertEquals(1, player.animation.getCurrentFrame());
         assertEquals(1f, progress(player), 1e-3);
         player.findViewById(R.id.button_beginning).performClick();
@@ -131,7 +113,7 @@ public class AnimationPlayerTest {
         // A link given as the intent's data is used first
         Intent view = new Intent(app, AnimationPlayer.class).setData(Uri.parse(server.url() + "share/other"));
         final AnimationPlayer given = Robolectric.buildActivity(AnimationPlayer.class, view).setup().get();
-        SignInTest.await(given::isFinishing);
+        TestSupport.await(given::isFinishing);
         assertEquals("Could not load the shared animation :(", ShadowToast.getTextOfLatestToast());
 
         AnimationPlayer player = open(null);
@@ -139,7 +121,7 @@ public class AnimationPlayerTest {
         assertTrue(player.isFinishing());
 
         final AnimationPlayer unknown = open(server.url() + "share/unknown");
-        SignInTest.await(unknown::isFinishing);
+        TestSupport.await(unknown::isFinishing);
         assertEquals("Could not load the shared animation :(", ShadowToast.getTextOfLatestToast());
         assertNull(unknown.animation);
     }

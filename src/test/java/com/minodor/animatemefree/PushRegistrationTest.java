@@ -1,50 +1,27 @@
 package com.minodor.animatemefree;
 
-import android.app.Application;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.minodor.animatemefree.activities.Main;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import projectserver.ProjectServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Push registration (job 9): Main registers on start and sends the id to the server. */
 @RunWith(RobolectricTestRunner.class)
-public class PushRegistrationTest {
+public class PushRegistrationTest extends WithServer {
 
-    private ProjectServer server;
-    private Application app;
-    private SharedPreferences prefs;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ProjectServer.start();
-        app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("server_url", server.url()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void pushIdIsSentOncePerAppVersion() throws Exception {
         Robolectric.buildActivity(Main.class).setup();
-        SignInTest.await(() -> server.pushIds().size() == 1);
+        TestSupport.await(() -> server.pushIds().size() == 1);
         assertEquals(server.pushIds().get(0), prefs.getString("gcm_registration_id", ""));
         assertEquals(Utilities.getAppVersion(app), prefs.getInt("gcm_registration_id_app_version", 0));
 
@@ -57,7 +34,7 @@ public class PushRegistrationTest {
         // An update brings a new version: registered and sent again
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
         Robolectric.buildActivity(Main.class).setup();
-        SignInTest.await(() -> server.pushIds().size() == 2);
+        TestSupport.await(() -> server.pushIds().size() == 2);
         assertEquals(2, prefs.getInt("gcm_registration_id_app_version", 0));
         assertEquals(server.pushIds().get(1), prefs.getString("gcm_registration_id", ""));
     }

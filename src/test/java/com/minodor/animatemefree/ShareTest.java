@@ -1,6 +1,5 @@
 package com.minodor.animatemefree;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
@@ -8,7 +7,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,19 +24,15 @@ import com.minodor.animatemefree.rendering.opengl.MyGLSurfaceView;
 import com.minodor.animatemefree.structure.animation.Animation;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-import projectserver.ProjectServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,23 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Sharing from the Animations tab and the editor (jobs 10, 11, 12) and the video download (job 16). */
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest {
+public class ShareTest extends WithServer {
 
-    ProjectServer server;
-    Application app = RuntimeEnvironment.getApplication();
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     Main main;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ProjectServer.start();
-        prefs.edit().putString("server_url", server.url()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Signs in as Main does: a token from the sign-in stand-in, checked by the server. */
     static void signIn(Context context) throws Exception {
@@ -111,7 +91,7 @@ public class ShareTest {
     /** Shares by link: the progress dialog shows until the dialog at the end (the link's or the error's). */
     private AlertDialog shareLink() throws Exception {
         share("Link");
-        SignInTest.await(() -> !(latest() instanceof ProgressDialog));
+        TestSupport.await(() -> !(latest() instanceof ProgressDialog));
         Dialog progress = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof ProgressDialog) progress = dialog;

@@ -5,73 +5,37 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.minodor.animatemefree.activities.Main;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
-import projectserver.ProjectServer;
 
+import static com.minodor.animatemefree.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-in (job 8): the account chooser, the token, the server's check. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends WithServer {
 
     private static final String ACCOUNT = "ann@example.com";
 
-    private ProjectServer server;
-    private SharedPreferences prefs;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ProjectServer.start();
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putString("server_url", server.url()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Runs the main looper until done holds (background threads post to it), 10 s at most. */
-    public static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
 
     /** Taps the sign-in button and answers the account chooser with the account. */
     private static void signIn(Main main, String account) {

@@ -2,6 +2,7 @@ package com.minodor.animatemefree;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import com.minodor.animatemefree.rendering.opengl.MyGLSurfaceView;
 
 import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -70,6 +73,21 @@ public class TestSupport {
         canvas.onSurfaceCreated(null, null);
         canvas.onSurfaceChanged(null, width, height);
         canvas.onDrawFrame(null);
+    }
+
+    /** Runs the main looper until done holds (background threads post to it), 10 s at most. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out");
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** The text of the first TextView under {@code view}. */

@@ -1,10 +1,7 @@
 package com.minodor.animatemefree;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -13,18 +10,14 @@ import com.minodor.animatemefree.activities.Main;
 import com.minodor.animatemefree.activities.Settings;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
-import projectserver.ProjectServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,24 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Feedback (job 15): WriteFeedback keeps the draft, WorkerService sends it to the server. */
 @RunWith(RobolectricTestRunner.class)
-public class WriteFeedbackTest {
+public class WriteFeedbackTest extends WithServer {
 
-    private ProjectServer server;
-    private Application app;
-    private SharedPreferences prefs;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ProjectServer.start();
-        app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("server_url", server.url()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Leaves the visit, then does the service's work for the intent the send button started. */
     private void leaveAndSend(ActivityController<WriteFeedback> visit) {

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.minodor.animatemefree.TestSupport.await;
 import static com.minodor.animatemefree.TestSupport.clickPopupItem;
 import static com.minodor.animatemefree.TestSupport.startNext;
 import static org.junit.Assert.assertEquals;
@@ -138,15 +139,9 @@ public class MainTest {
     }
 
     /** Waits for the first card's preview, rendered by a background task once the card is laid out. */
-    private static View awaitPreview(RecyclerView list) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (list.getChildCount() > 0 && ((ImageView) list.getChildAt(0).findViewById(R.id.image)).getDrawable() != null) {
-                return list.getChildAt(0);
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("No card with a preview");
+    private static View awaitPreview(final RecyclerView list) throws Exception {
+        await(() -> list.getChildCount() > 0 && ((ImageView) list.getChildAt(0).findViewById(R.id.image)).getDrawable() != null);
+        return list.getChildAt(0);
     }
 
     private static void clickFirstCard(ViewGroup grid) {
