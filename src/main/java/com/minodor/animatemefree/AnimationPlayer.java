@@ -18,10 +18,6 @@ import com.minodor.animatemefree.views.PlaybackController;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Plays a shared animation. The share link comes from the intent's data, else from the clipboard,
@@ -63,20 +59,13 @@ public class AnimationPlayer extends AppCompatActivity implements MyGLSurfaceVie
             @Override
             protected Animation doInBackground(String... params) {
                 try {
-                    // The server answers {"name":..., "data":<Base64 of the stored animation>}
-                    HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
-                    ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                    try {
-                        InputStream in = connection.getInputStream();
-                        byte[] buffer = new byte[4096];
-                        for (int n; (n = in.read(buffer)) != -1; ) {
-                            reply.write(buffer, 0, n);
-                        }
-                        in.close();
-                    } finally {
-                        connection.disconnect();
+                    // The server answers {"name":..., "data":<Base64 of the stored animation>};
+                    // an unknown link answers nothing, which fails here like a bad reply.
+                    String reply = Server.get(params[0]);
+                    if (reply == null) {
+                        return null;
                     }
-                    JSONObject json = new JSONObject(new String(reply.toByteArray(), "UTF-8"));
+                    JSONObject json = new JSONObject(reply);
                     animation_name = json.getString("name");
                     byte[] data = Base64.decode(json.getString("data"), Base64.DEFAULT);
                     Animation shared = new Animation();

@@ -116,20 +116,37 @@ public class Server {
             OutputStream out = connection.getOutputStream();
             out.write(body.getBytes("UTF-8"));
             out.close();
-            if (connection.getResponseCode() / 100 != 2) {
-                return null;
-            }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                reply.write(buffer, 0, read);
-            }
-            in.close();
-            return reply.toString("UTF-8");
+            return readReply(connection);
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * Fetches a share link (it points at the server); answers the reply text, or null when the
+     * server answers an error status.
+     */
+    public static String get(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            return readReply(connection);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static String readReply(HttpURLConnection connection) throws IOException {
+        if (connection.getResponseCode() / 100 != 2) {
+            return null;
+        }
+        InputStream in = connection.getInputStream();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            reply.write(buffer, 0, read);
+        }
+        in.close();
+        return reply.toString("UTF-8");
     }
 }

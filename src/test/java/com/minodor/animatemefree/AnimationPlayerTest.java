@@ -4,11 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 
@@ -25,9 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 
+import static com.minodor.animatemefree.TestSupport.progress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,19 +62,6 @@ public class AnimationPlayerTest extends WithServer {
             }
         }, true);
         return lines[0];
-    }
-
-    /** The share of the progress bar drawn filled. */
-    private static float progress(AnimationPlayer player) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        final float[] right = new float[1];
-        player.findViewById(R.id.animation_progress).draw(new Canvas(Bitmap.createBitmap(100, 4, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawRect(float l, float t, float r, float b, Paint paint) {
-                right[0] = r;
-            }
-        });
-        return right[0] / 100f;
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.minodor.animatemefree;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,7 @@ import com.minodor.animatemefree.rendering.opengl.MyGLSurfaceView;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -88,6 +92,19 @@ public class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The share of the activity's progress bar drawn filled, once pending frames have run. */
+    public static float progress(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        final float[] right = new float[1];
+        activity.findViewById(R.id.animation_progress).draw(new Canvas(Bitmap.createBitmap(100, 4, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float l, float t, float r, float b, Paint paint) {
+                right[0] = r;
+            }
+        });
+        return right[0] / 100f;
     }
 
     /** The text of the first TextView under {@code view}. */

@@ -2,9 +2,6 @@ package com.minodor.animatemefree.activities;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -39,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.minodor.animatemefree.TestSupport.progress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -95,18 +93,6 @@ public class AnimatorTest {
         return TestSupport.text(animator.getWindow().getDecorView(), R.id.text_frame);
     }
 
-    /** The share of the progress bar drawn filled. */
-    private float progress() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        final float[] right = new float[1];
-        animator.findViewById(R.id.animation_progress).draw(new Canvas(Bitmap.createBitmap(100, 4, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawRect(float l, float t, float r, float b, Paint paint) {
-                right[0] = r;
-            }
-        });
-        return right[0] / 100f;
-    }
 
     /** Handles the overlay draws of the given type, as {x, y} in canvas units. */
     private List<float[]> handles(final int type) {
@@ -265,7 +251,7 @@ public class AnimatorTest {
 
         menu(R.id.action_add_frame);
         assertEquals("2", frameText());
-        assertEquals(1f, progress(), 1e-3);
+        assertEquals(1f, progress(animator), 1e-3);
         assertTrue(back.isEnabled() && !next.isEnabled() && item(R.id.action_remove_frame).isVisible());
         assertNear(first, end(segment));
         turn(segment);
@@ -283,11 +269,11 @@ public class AnimatorTest {
 
         back.performClick();
         assertEquals("2", frameText());
-        assertEquals(0.5f, progress(), 1e-3);
+        assertEquals(0.5f, progress(animator), 1e-3);
         assertNear(second, end(segment));
         back.performLongClick();
         assertEquals("1", frameText());
-        assertEquals(0f, progress(), 1e-3);
+        assertEquals(0f, progress(animator), 1e-3);
         assertNear(first, end(segment));
         next.performClick();
         assertNear(second, end(segment));
@@ -495,7 +481,7 @@ public class AnimatorTest {
         assertEquals(View.GONE, animator.findViewById(R.id.tutorial_container).getVisibility());
         assertEquals(2, animator.animation.getFrameCount());
         assertEquals("2", frameText());
-        assertEquals(1f, progress(), 1e-3);
+        assertEquals(1f, progress(animator), 1e-3);
         List<float[]> shown = handles(RenderCalls.HANDLE_SEGMENT);
         for (int i = 0; i < second.size(); i++) assertNear(second.get(i), shown.get(i));
         animator.findViewById(R.id.button_beginning).performClick();
