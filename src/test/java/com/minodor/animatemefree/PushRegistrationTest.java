@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
+
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,5 +39,19 @@ public class PushRegistrationTest extends WithServer {
         TestSupport.await(() -> server.pushIds().size() == 2);
         assertEquals(2, prefs.getInt("gcm_registration_id_app_version", 0));
         assertEquals(server.pushIds().get(1), prefs.getString("gcm_registration_id", ""));
+    }
+
+    @Test
+    public void pushIdNotSentAtFirst_isSentAtTheNextStart() throws Exception {
+        ServerSocket closed = new ServerSocket(0);   // a port where nothing listens
+        closed.close();
+        prefs.edit().putString("server_url", "http://127.0.0.1:" + closed.getLocalPort() + "/").commit();
+        Robolectric.buildActivity(Main.class).setup();
+        Thread.sleep(500);
+        assertEquals("", prefs.getString("gcm_registration_id", ""));
+
+        prefs.edit().putString("server_url", server.url()).commit();
+        Robolectric.buildActivity(Main.class).setup();
+        TestSupport.await(() -> server.pushIds().size() == 1);
     }
 }

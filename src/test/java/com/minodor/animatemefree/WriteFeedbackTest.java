@@ -51,6 +51,8 @@ public class WriteFeedbackTest extends WithServer {
         TestSupport.clickPopupItem("Send feedback");
         Intent open = shadowOf(settings).getNextStartedActivity();
         ActivityController<WriteFeedback> visit = Robolectric.buildActivity(WriteFeedback.class, open).setup();
+        // Its up arrow leads back to Settings
+        assertEquals(Settings.class.getName(), visit.get().getSupportParentActivityIntent().getComponent().getClassName());
 
         View send = visit.get().findViewById(R.id.button_send);
         EditText text = (EditText) visit.get().findViewById(R.id.edit_feedback);

@@ -119,6 +119,8 @@ public class FigureEditor extends AppCompatActivity implements MyGLSurfaceView.R
         Line line = new Line();
         line.assignID();
         line.setLength(0.5f);
+        // Turned 45 degrees further per sibling, so it does not lie on the lines already there
+        line.setRotation(45f * parent.getChildCount());
         line.setParent(parent);
         return line;
     }

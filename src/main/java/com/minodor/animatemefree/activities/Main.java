@@ -195,6 +195,7 @@ public class Main extends AppCompatActivity {
                             // register blocks on the network, which is why this runs on a plain
                             // background thread rather than the UI thread.
                             String registrationID = gcm.register(GCM_SENGER_ID);
+                            Server.sendGCM(Main.this, registrationID);
 
                             SharedPreferences.Editor edit = prefs.edit();
                             edit.putString("gcm_registration_id", registrationID);
@@ -202,8 +203,6 @@ public class Main extends AppCompatActivity {
                             // commit writes synchronously; that is acceptable here because this is
                             // already off the UI thread.
                             edit.commit();
-
-                            Server.sendGCM(Main.this, registrationID);
                         } catch (Exception e) {
 
                             // Any failure leaves the stored id untouched, so the next launch tries

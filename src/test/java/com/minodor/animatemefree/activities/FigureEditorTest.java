@@ -80,6 +80,17 @@ public class FigureEditorTest {
     }
 
     @Test
+    public void lineAddedUnderTheFigure_liesOffTheFirst_andIsTurnedByItsOwnEnd() throws Exception {
+        ActivityController<FigureEditor> editor = openEditor(true);
+        menu(editor, R.id.action_add_line);
+        // The new line points 45 degrees right of the first, its end at (0.354, 0.354)
+        drag(editor.get(), 0.354f, 0.354f, -0.5f, 0);
+        JSONObject figure = leave(editor);
+        assertEquals(0f, value(figure.getJSONArray("children").getJSONObject(0), "rotation"), 1e-3);
+        assertEquals(270f, value(figure.getJSONArray("children").getJSONObject(1), "rotation"), 0.1);
+    }
+
+    @Test
     public void changingType_keepsIdAndChildren_blankDrawnOnlyWhenSelected() throws Exception {
         int id = leave(openEditor(true)).getJSONArray("children").getJSONObject(0).getInt("id");
         ActivityController<FigureEditor> editor = openEditor(false);

@@ -39,6 +39,7 @@ public class SettingsTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Settings settings = TestSupport.startNext(main, Settings.class);
+        assertEquals("Settings", settings.getActionBar().getTitle());
 
         // Handle colour: the top slice (reds), then the top shade of the shown reds.
         clickPreference(settings, "handle_color");
