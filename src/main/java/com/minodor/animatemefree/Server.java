@@ -7,9 +7,7 @@ import android.preference.PreferenceManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -139,14 +137,6 @@ public class Server {
         if (connection.getResponseCode() / 100 != 2) {
             return null;
         }
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            reply.write(buffer, 0, read);
-        }
-        in.close();
-        return reply.toString("UTF-8");
+        return new String(Utilities.readAll(connection.getInputStream()), "UTF-8");
     }
 }

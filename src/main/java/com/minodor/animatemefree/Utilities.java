@@ -5,6 +5,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.util.TypedValue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 public class Utilities {
 
     /**
@@ -42,5 +46,22 @@ public class Utilities {
      */
     public static float[] getColorArray(int color) {
         return new float[]{Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f, Color.alpha(color) / 255f};
+    }
+
+    /**
+     * Reads the stream to its end and returns the bytes read; the stream is closed.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
     }
 }

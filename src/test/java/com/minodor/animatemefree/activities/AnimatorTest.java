@@ -310,9 +310,9 @@ public class AnimatorTest {
         View picker = dialog.findViewById(R.id.color_picker);
         assertTrue(picker.getWidth() > 0);
         float cx = picker.getWidth() / 2f, cy = picker.getHeight() / 2f, r = Math.min(cx, cy);
-        tap(picker, cx, cy - r * 0.8f);
+        TestSupport.tap(picker, cx, cy - r * 0.8f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        tap(picker, cx + r * 0.8f, cy);
+        TestSupport.tap(picker, cx + r * 0.8f, cy);
         idle();
         assertFalse(dialog.isShowing());
         assertEquals(0xFFEF5350, animator.animation.getBackgroundColor());
@@ -337,12 +337,6 @@ public class AnimatorTest {
 
         menu(R.id.action_help);
         assertEquals("Help", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     int iconWhilePlaying;

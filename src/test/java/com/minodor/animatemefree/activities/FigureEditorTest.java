@@ -228,10 +228,9 @@ public class FigureEditorTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View picker = dialog.findViewById(R.id.color_picker);
         float r = picker.getWidth() / 2f;
-        touch(picker, MotionEvent.ACTION_DOWN, r, picker.getHeight() / 2f - r * 0.8f);   // red, at the top
+        TestSupport.tap(picker, r, picker.getHeight() / 2f - r * 0.8f);   // red, at the top
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        touch(picker, MotionEvent.ACTION_DOWN, r * 1.8f, picker.getHeight() / 2f);      // its third shade
-        idle();
+        TestSupport.tap(picker, r * 1.8f, picker.getHeight() / 2f);      // its third shade
         assertFalse(dialog.isShowing());
     }
 

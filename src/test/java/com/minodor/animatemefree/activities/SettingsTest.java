@@ -5,9 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.Preference;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -46,9 +44,9 @@ public class SettingsTest {
         View picker = ShadowDialog.getLatestDialog().findViewById(R.id.color_picker);
         float x = picker.getWidth() / 2f;
         float y = picker.getHeight() / 2f - Math.min(picker.getWidth(), picker.getHeight()) * 0.35f;
-        tap(picker, x, y);
+        TestSupport.tap(picker, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        tap(picker, x, y);
+        TestSupport.tap(picker, x, y);
         int red = Color.parseColor("#ef9a9a");
         assertEquals(red, Settings.getHandleColor(settings));
 
@@ -85,15 +83,6 @@ public class SettingsTest {
             }
         }
         fail("No preference " + key);
-    }
-
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        view.dispatchTouchEvent(down);
-        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0);
-        view.dispatchTouchEvent(up);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Object field(Object object, String name) throws Exception {
