@@ -247,6 +247,10 @@ public class Animator extends AppCompatActivity implements MyGLSurfaceView.Rende
 			glView.requestRender();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The editor closes without writing over the stored data it could not read.
+			Toast.makeText(this, "The animation could not be opened", Toast.LENGTH_SHORT).show();
+			dontSaveAnimation = true;
+			finish();
 		}
 	}
 

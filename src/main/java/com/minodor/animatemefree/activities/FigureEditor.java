@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.minodor.animatemefree.R;
 import com.minodor.animatemefree.database.DatabaseHelper;
@@ -41,6 +42,7 @@ public class FigureEditor extends AppCompatActivity implements MyGLSurfaceView.R
     // The segment (or the figure) that took the last touch; the menu actions apply to it
     IInput selected;
     Menu menu;
+    boolean dontSaveFigure = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +65,10 @@ public class FigureEditor extends AppCompatActivity implements MyGLSurfaceView.R
                 figure.deserialize(new JSONObject(new String(DatabaseHelper.loadFigure(this, figure_id), StandardCharsets.UTF_8)));
             } catch (Exception e) {
                 e.printStackTrace();
+                // The editor closes without writing over the stored data it could not read
+                Toast.makeText(this, "The figure could not be opened", Toast.LENGTH_SHORT).show();
+                dontSaveFigure = true;
+                finish();
             }
         } else {
             throw new UnsupportedOperationException("Action not found, please use ACTION_CREATE or ACTION_EDIT");
@@ -144,7 +150,9 @@ public class FigureEditor extends AppCompatActivity implements MyGLSurfaceView.R
     public void onPause() {
         super.onPause();
         glView.onPause();
-        DatabaseHelper.saveFigure(this, figure_id, getFigureData());
+        if (!dontSaveFigure) {
+            DatabaseHelper.saveFigure(this, figure_id, getFigureData());
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.minodor.animatemefree.AnimationPlayer;
@@ -464,12 +465,23 @@ public class Main extends AppCompatActivity {
             super(fm);
         }
 
+        /** The page the pager last handed out; after the activity is recreated it is a restored one. */
+        private Object restoredPage;
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            restoredPage = super.instantiateItem(container, position);
+            // A restored page is not made by getItem, so getItem is asked here to cache it and
+            // give it its callback.
+            return getItem(position);
+        }
+
 
         public Animations getAnimationFragment() {
             if (animationsFragment != null) {
                 return animationsFragment;
             }
-            animationsFragment = new Animations();
+            animationsFragment = restoredPage instanceof Animations ? (Animations) restoredPage : new Animations();
             // The callback is attached only when the fragment is created; later calls return the
             // cached instance unchanged.
             animationsFragment.setCallback(new Animations.Callback() {
@@ -519,7 +531,7 @@ public class Main extends AppCompatActivity {
         public Figures getFiguresFragment() {
 
             if (figuresFragment == null) {
-                figuresFragment = new Figures();
+                figuresFragment = restoredPage instanceof Figures ? (Figures) restoredPage : new Figures();
 
             }
             // Unlike the animations page, the callback is set again on every call.

@@ -268,6 +268,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				if (previewPath != null)
 					context.deleteFile(previewPath);
 			}
+			c.close();
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -466,6 +467,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				if (previewPath != null)
 					context.deleteFile(previewPath);
 			}
+			c.close();
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();

@@ -35,6 +35,7 @@ import com.minodor.animatemefree.fragments.DividerItemDecoration;
 import com.minodor.animatemefree.fragments.Figures;
 import com.minodor.animatemefree.views.ColorPicker;
 
+import java.io.InputStream;
 import java.util.List;
 
 @SuppressWarnings("ConstantConditions")
@@ -163,7 +164,9 @@ public final class Dialogs {
                     // Only a non-empty file name is opened; a failed open or decode is caught
                     // below and leaves the image unchanged.
                     if (figures.get(position).preview != null && !figures.get(position).preview.contentEquals(""))
-                      bitmap = BitmapFactory.decodeStream(context.openFileInput(figures.get(position).preview));
+                      try (InputStream in = context.openFileInput(figures.get(position).preview)) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                      }
                     return bitmap;
                   }
                 } catch (Exception e) {

@@ -39,6 +39,7 @@ import com.minodor.animatemefree.rendering.software.SoftwareRenderer;
 import com.minodor.animatemefree.util.Base64;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.List;
 
 import org.json.JSONException;
@@ -364,11 +365,11 @@ public class Animations extends Fragment {
             renderer.renderAnimationStartFrame(animation);
             Bitmap bitmap = renderer.endRender();
 
-            FileOutputStream fOut = getActivity().openFileOutput(s, 0);
-            // PNG is lossless, so the quality argument 85 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-            fOut.flush();
-            fOut.close();
+            try (FileOutputStream fOut = getActivity().openFileOutput(s, 0)) {
+                // PNG is lossless, so the quality argument 85 has no effect on the output.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+                fOut.flush();
+            }
 
             // Save the preview filename to persistant memory
             DatabaseHelper.saveAnimationPreview(getActivity(), databaseAnimation.id, s);
@@ -490,7 +491,9 @@ public class Animations extends Fragment {
                                 }
 
                                 if (animations.get(position).preview != null && !animations.get(position).preview.contentEquals("")) {
-                                    return BitmapFactory.decodeStream(getActivity().openFileInput(animations.get(position).preview));
+                                    try (InputStream in = getActivity().openFileInput(animations.get(position).preview)) {
+                                        return BitmapFactory.decodeStream(in);
+                                    }
                                 }
 
                             } catch (Exception e) {

@@ -366,6 +366,7 @@ public class Figures extends Fragment {
 									else{
 										FileInputStream fis = getActivity().openFileInput(figures.get(pos).preview);
 										Bitmap bitmap = BitmapFactory.decodeStream(fis);
+										fis.close();
 										returnBitmap = bitmap;
 									}
 								}

@@ -81,6 +81,8 @@ public class AnimationProgress extends View {
 				// position. Only single steps are animated.
 				if (Math.abs(newFrame - lastFrame) >= 2
 						|| animation.isPlaying()) {
+					if (current_animator != null)
+						current_animator.cancel();
 					percentage = endPercent;
 					invalidate();
 				} else {

@@ -33,6 +33,7 @@ public class CircleView extends View {
 		// Store the color
 
 		setColor(typedArray.getColor(0, 0xFFFF00FF));
+		typedArray.recycle();
 
 	}
 

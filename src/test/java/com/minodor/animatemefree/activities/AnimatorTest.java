@@ -451,6 +451,18 @@ public class AnimatorTest {
     }
 
     @Test
+    public void unreadableAnimationClosesTheEditorAndStaysAsStored() {
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        int id = DatabaseHelper.saveAnimation(main, "Broken", new byte[]{'{'});
+        controller = Robolectric.buildActivity(Animator.class, new Intent(Animator.ACTION_EDIT)
+                .setClass(main, Animator.class).putExtra(Animator.EXTRA_ANIMATION_ID, id)).setup();
+        assertTrue(controller.get().isFinishing());
+        assertEquals("The animation could not be opened", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        assertEquals("{", new String(DatabaseHelper.loadAnimation(main, id)));
+    }
+
+    @Test
     public void leavingStoresTheAnimationAndReopeningRestoresIt() {
         openNew();
         // Skipping the tutorial at its first hint ends it for good too.

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -192,6 +193,17 @@ public class FigureEditorTest {
     }
 
     /** Opens the editor from the Figures tab: its floating button, or a tap on the newest card. */
+    @Test
+    public void unreadableFigure_closesTheEditor_andStaysAsStored() {
+        int id = DatabaseHelper.saveFigure(main.get(), "Broken", new byte[]{'{'});
+        ActivityController<FigureEditor> editor = Robolectric.buildActivity(FigureEditor.class, new Intent(FigureEditor.ACTION_EDIT)
+                .setClass(main.get(), FigureEditor.class).putExtra(FigureEditor.EXTRA_FIGURE_ID, id)).setup();
+        assertTrue(editor.get().isFinishing());
+        assertEquals("The figure could not be opened", ShadowToast.getTextOfLatestToast());
+        editor.pause().stop().destroy();
+        assertEquals("{", new String(DatabaseHelper.loadFigure(main.get(), id)));
+    }
+
     private ActivityController<FigureEditor> openEditor(boolean create) {
         RecyclerView list = figureList();
         if (create) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.minodor.animatemefree.R;
 import com.minodor.animatemefree.database.DatabaseHelper;
+import com.minodor.animatemefree.structure.animation.Animation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +107,17 @@ public class MainTest {
         confirm("Are you sure?");
         assertEquals(0, DatabaseHelper.getAnimations(app).size());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void afterRecreationTheRestoredPagesStillOpenTheEditor() throws Exception {
+        DatabaseHelper.saveAnimation(app, "Walk", new Animation().serialize().toString().getBytes("UTF-8"));
+        Main main = Robolectric.buildActivity(Main.class).setup().recreate().get();
+        main.findViewById(R.id.floating_action_button).performClick();
+        assertEquals("action.create", shadowOf(main).getNextStartedActivity().getAction());
+        awaitPreview(list(main, 0)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("action.edit", shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -294,7 +294,6 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
    */
   public void saveImage(String fileName, int dpHeight, ImageSavedCallback saved_callback)
   {
-    save_enabled = true;
     this.save_callback = saved_callback;
 
     save_file_name = fileName;
@@ -302,6 +301,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
     // Width keeps the surface aspect ratio. Example: a 1080x1920 surface and a height of 400 px
     // gives a width of 225.
     save_width = (int) (save_height * width / height);
+    save_enabled = true;
     requestRender();
   }
 
@@ -342,10 +342,10 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 
     try
     {
-      FileOutputStream fOut = getContext().openFileOutput(save_file_name, Context.MODE_PRIVATE);
-      bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-      fOut.flush();
-      fOut.close();
+      try (FileOutputStream fOut = getContext().openFileOutput(save_file_name, Context.MODE_PRIVATE)) {
+        bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+        fOut.flush();
+      }
       if (save_callback != null)
       {
         save_callback.onSaved();
@@ -574,6 +574,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 
     //Disable again
     GLES20.glDisableVertexAttribArray(handle_vertices);
+    GLES20.glDisableVertexAttribArray(handle_coords);
   }
 
   @Override
@@ -654,6 +655,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 
     //Disable again
     GLES20.glDisableVertexAttribArray(handle_vertices);
+    GLES20.glDisableVertexAttribArray(handle_coords);
   }
 
   @Override

@@ -85,7 +85,7 @@ public class SoftwareRenderer implements RenderCalls {
 		// Here size is a diameter in the same units as y. A size of 2 gives a radius of half the
 		// bitmap height.
 		canvas.drawCircle(mapX(x), mapY(y),
-				bitmap.getHeight() / 2 * (size / 2f), createPaint(color, width, false));
+				bitmap.getHeight() / 2f * (size / 2f), createPaint(color, width, false));
 	}
 
 	public void drawCircleFilled(float x, float y, float size, int color) {
@@ -94,7 +94,7 @@ public class SoftwareRenderer implements RenderCalls {
 					"You must only use this method between calls to beginRender and endRender");
 
 		canvas.drawCircle(mapX(x), mapY(y),
-				bitmap.getHeight() / 2 * (size / 2f), createPaint(color, 0.0f, true));
+				bitmap.getHeight() / 2f * (size / 2f), createPaint(color, 0.0f, true));
 	}
 	
 	public void drawHandle(float x, float y, int type, boolean active) {

@@ -985,12 +985,10 @@ public class Animation implements IInput
     public void play()
     {
         if( player_is_playing ) stop();
-        // The playing flag is set before the end check, so that check can throw while the flag is
-        // still true.
-        player_is_playing = true;
 
         if( isAtEnd() )
             throw new RuntimeException("Can't play from last frame");
+        player_is_playing = true;
 
         // Edits on the current frame are saved before interpolation begins to read the stored
         // states.

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * The circle is a segment that is drawn as a circle rather than a straight line.
- * The length of the segment is used as the radius.
+ * The length of the segment is used as the diameter.
  * When the line width is large enough, the circle is drawn filled.
  */
 public class Circle extends LineSegment {
@@ -51,8 +51,7 @@ public class Circle extends LineSegment {
         // The circle is drawn around its center, which lies halfway between the start and
         // end position of the segment.
         float display_origin_x = (getStartPositionX() + getEndPositionX()) / 2f;
-        // The centre is the midpoint of the segment, yet the whole length is passed as the radius,
-        // so the circle reaches a half-length beyond both start and end.
+        // The renderers take the size as a diameter, so the circle passes through start and end.
         float display_origin_y = (getStartPositionY() + getEndPositionY()) / 2f;
 
         //Set drawing color

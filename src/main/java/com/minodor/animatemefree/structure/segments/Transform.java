@@ -93,7 +93,7 @@ public abstract class Transform {
 	public Transform getChild(int id) {
 		// Depth-first search that returns the first match in child order. It returns null when no
 		// node in this subtree has the id.
-		Transform rv = this;
+		Transform rv = this.getID() == id ? this : null;
 		if (this.getID() != id) {
 			int l_children = this.children.size();
 			for (int i = 0; i < l_children; ++i) {

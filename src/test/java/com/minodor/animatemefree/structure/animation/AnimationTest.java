@@ -5,6 +5,7 @@ import com.minodor.animatemefree.structure.figure.Figure;
 import com.minodor.animatemefree.structure.segments.Line;
 import com.minodor.animatemefree.structure.segments.Transform;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -63,6 +65,12 @@ public class AnimationTest {
         animation.animation_timer_callback.onExecute();
         assertFalse(animation.isPlaying());
         assertRotation(10);
+        try {
+            animation.play();
+            fail();
+        } catch (RuntimeException atTheEnd) {
+            assertFalse(animation.isPlaying());
+        }
         // The key poses were not overwritten by the tweens.
         animation.gotoStart();
         assertRotation(350);
@@ -97,6 +105,17 @@ public class AnimationTest {
         animation.previousFrame();
         animation.nextFrame();
         assertRotation(70);
+    }
+
+    @Test
+    public void idsOfLoadedSegmentsAreNotIssuedAgain_andLookupFindsOnlyThatId() throws Exception {
+        Figure loaded = new Figure();
+        loaded.deserialize(new JSONObject(figure.serialize().toString()).put("id", line.getID() + 1000));
+        Line added = new Line();
+        added.assignID();
+        assertTrue(added.getID() > line.getID() + 1000);
+        assertSame(line, figure.getChild(line.getID()));
+        assertNull(figure.getChild(added.getID()));
     }
 
     @Test
