@@ -77,20 +77,18 @@ public class AnimationProgress extends View {
 				if (animation.getFrameCount() > 1)
 					endPercent = animation.getCurrentFrame()
 							/ (float) (animation.getFrameCount() - 1);
+				// Cancelling first stops a running step animation from writing percentage after
+				// this change.
+				if (current_animator != null)
+					current_animator.cancel();
 				// During playback or a jump of two or more frames, the bar snaps to the new
 				// position. Only single steps are animated.
 				if (Math.abs(newFrame - lastFrame) >= 2
 						|| animation.isPlaying()) {
-					if (current_animator != null)
-						current_animator.cancel();
 					percentage = endPercent;
 					invalidate();
 				} else {
 
-					// Cancelling first stops two animators from writing percentage at the same
-					// time.
-					if (current_animator != null)
-						current_animator.cancel();
 					current_animator = ValueAnimator.ofFloat(startPercent,
 							endPercent);
 					current_animator
