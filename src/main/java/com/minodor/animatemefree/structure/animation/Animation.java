@@ -935,11 +935,11 @@ public class Animation implements IInput
 
     /**
      * set Interval per frame from start of animation to next frame
-     * @param frames_apart milliseconds apart
+     * @param milliseconds milliseconds apart
      */
-    public void setFrameInterval(int frames_apart )
+    public void setFrameInterval(int milliseconds )
     {
-        playback_frame_interval = frames_apart;
+        playback_frame_interval = milliseconds;
         // The timer fires once per tween step. For example, 150 ms / 4 tweens gives a 37 ms tick,
         // truncated by the int cast. A tween count of 0 divides a float by zero.
         playback_timer.setInterval( (int)((float)playback_frame_interval / playback_tween_count));

@@ -65,7 +65,7 @@ public class Figure extends Transform implements IRender, IInput {
         }
 
         // Draw handle
-        renderCalls.drawHandle(getEndPositionX(), getEndPositionY(), 5741, getSelected());
+        renderCalls.drawHandle(getEndPositionX(), getEndPositionY(), RenderCalls.HANDLE_FIGURE, getSelected());
     }
 
     public static final float SCALE_MIN = 0.1f;

@@ -13,13 +13,12 @@ public class FigureState {
     }
 
     public static FigureState create(Figure f) {
-        FigureState fs = new FigureState();
+        final FigureState fs = new FigureState();
 
-        final FigureState state = fs;
         f.execute(new Transform.IExecutor() {
             @Override
             public boolean execute(Transform t) {
-                state.states.add(t.getState());
+                fs.states.add(t.getState());
                 return false;
             }
         });

@@ -43,11 +43,11 @@ public class Circle extends LineSegment {
      * Draws the circle to the canvas
      *
      * @param renderer        the render callback to use
-     * @param drawing_to_file If true, the derived segment will be drawn by the renderer in an
+     * @param onion_phase     If true, the derived segment will be drawn by the renderer in an
      *                        onion-skin effect.
      */
     @Override
-    public void draw(RenderCalls renderer, boolean drawing_to_file) {
+    public void draw(RenderCalls renderer, boolean onion_phase) {
         // The circle is drawn around its center, which lies halfway between the start and
         // end position of the segment.
         float display_origin_x = (getStartPositionX() + getEndPositionX()) / 2f;
@@ -56,9 +56,9 @@ public class Circle extends LineSegment {
 
         //Set drawing color
         int draw_color = getLineColor();
-        if (drawing_to_file) {
-            // Although the parameter is named drawing_to_file, true fades the colour toward the
-            // background by ONION_SKIN_OPACITY, which is the onion-skin look.
+        if (onion_phase) {
+            // True fades the colour toward the background by ONION_SKIN_OPACITY, which is the
+            // onion-skin look.
             draw_color = Utilities.blendColors(draw_color, renderer.getBackgroundColor(), ONION_SKIN_OPACITY);
         }
 

@@ -137,16 +137,16 @@ public abstract class Segment extends Transform implements IRender, IInput {
      * and then renders all its children
      *
      * @param renderer        the render callback to use
-     * @param drawing_to_file If true, the derived segment will be drawn by the renderer in an
+     * @param onion_phase     If true, the derived segment will be drawn by the renderer in an
      *                        onion-skin effect.
      */
     @Override
-    public void render(RenderCalls renderer, boolean drawing_to_file) {
+    public void render(RenderCalls renderer, boolean onion_phase) {
         //Render self
-        draw(renderer, drawing_to_file);
+        draw(renderer, onion_phase);
         //Render all children
         for (int i = 0; i < children.size(); i++)
-            ((IRender) children.get(i)).render(renderer, drawing_to_file);
+            ((IRender) children.get(i)).render(renderer, onion_phase);
     }
 
     /**
@@ -163,10 +163,10 @@ public abstract class Segment extends Transform implements IRender, IInput {
         //And render this object on top of it
         if (getEditMode() || getAnimatable()) {
             //Animatable and non-animatable segments use different handle types
-            int type_id = 4348;
-            // Magic handle ids read by the renderer; animatable segments use the second one.
+            int type_id = RenderCalls.HANDLE_DISABLED;
+            // The renderer picks the handle colours by type; animatable segments use HANDLE_SEGMENT.
             // Nothing is drawn for a non-animatable segment outside edit mode.
-            if(getAnimatable()) type_id = 3154;
+            if(getAnimatable()) type_id = RenderCalls.HANDLE_SEGMENT;
             renderer.drawHandle(getEndPositionX(), getEndPositionY(), type_id, getSelected());
         }
     }
@@ -238,10 +238,10 @@ public abstract class Segment extends Transform implements IRender, IInput {
     /**
      * Draws this segment to the canvas
      * @param renderer        the render callback to use
-     * @param drawing_to_file If true, the derived segment will be drawn by the renderer in an
+     * @param onion_phase     If true, the derived segment will be drawn by the renderer in an
      *                        onion-skin effect.
      */
-    protected abstract void draw(RenderCalls renderer, boolean drawing_to_file);
+    protected abstract void draw(RenderCalls renderer, boolean onion_phase);
 
     /**
      * Sets whether this Segment can be dragged around on the canvas

@@ -49,7 +49,7 @@ public abstract class Transform {
 	 * Shared counter for all instances. assignID pre-increments it, so the first generated id is
 	 * 101; ids read in through setID move it past them, so a new id never repeats a loaded one.
 	 */
-	private static int first_unused_id = 100;
+	private static int highest_used_id = 100;
 
 	/**
 	 * -1 means no id was assigned. addSerialization leaves out the "id" key while the id is -1.
@@ -58,11 +58,11 @@ public abstract class Transform {
 
 	public void setID(int inID) {
 		this.id = inID;
-		first_unused_id = Math.max(first_unused_id, inID);
+		highest_used_id = Math.max(highest_used_id, inID);
 	}
 
 	public void assignID() {
-		setID(++Transform.first_unused_id);
+		setID(++Transform.highest_used_id);
 	}
 
 	public int getID() {
@@ -247,7 +247,7 @@ public abstract class Transform {
 		}
 	}
 
-	public void loadSerializeation(JSONObject jsonObj, boolean onlyLoadStructure) throws JSONException {
+	public void loadSerialization(JSONObject jsonObj, boolean onlyLoadStructure) throws JSONException {
 		if (!onlyLoadStructure) {
 			// Rotation is stored as the raw int bits of the float, so it must be decoded with
 			// intBitsToFloat and not read as a number.
@@ -413,10 +413,10 @@ public abstract class Transform {
 				float rightValue = Float.intBitsToFloat(Integer.parseInt(rightValueString));
 				if (!stateValue.getKey().contentEquals("rotation"))
 				{
-					float intValue = lerp(leftValue, rightValue, percent);
-						String intValueString = Integer
-								.toString(Float.floatToIntBits(intValue));
-						rv.stateValues.put(stateValue.getKey(), intValueString);
+					float interpolatedValue = lerp(leftValue, rightValue, percent);
+						String interpolatedValueString = Integer
+								.toString(Float.floatToIntBits(interpolatedValue));
+						rv.stateValues.put(stateValue.getKey(), interpolatedValueString);
 				}
 				else
 				{
@@ -425,11 +425,11 @@ public abstract class Transform {
 					rightValue %= 360f;
 
 					//radian lerp
-					float intValue = radianLerp((float)Math.toRadians(leftValue),(float)Math.toRadians(rightValue),percent);
-					intValue = (float)Math.toDegrees(intValue);
-					String intValueString = Integer
-							.toString(Float.floatToIntBits(intValue));
-					rv.stateValues.put(stateValue.getKey(), intValueString);
+					float interpolatedValue = radianLerp((float)Math.toRadians(leftValue),(float)Math.toRadians(rightValue),percent);
+					interpolatedValue = (float)Math.toDegrees(interpolatedValue);
+					String interpolatedValueString = Integer
+							.toString(Float.floatToIntBits(interpolatedValue));
+					rv.stateValues.put(stateValue.getKey(), interpolatedValueString);
 				}
 			}
 			return rv;
@@ -540,7 +540,7 @@ public abstract class Transform {
 		class Wrapper
 		{
 			private Transform returnTransform = null;
-			Transform getReturnTransorm() {
+			Transform getReturnTransform() {
 				return returnTransform;
 			}
 
@@ -564,6 +564,6 @@ public abstract class Transform {
 				return rv;
 			}
 		});
-		return wrapper.getReturnTransorm();
+		return wrapper.getReturnTransform();
 	}
 }
