@@ -13,7 +13,7 @@ public interface RenderCalls {
 	public void drawLine(float x, float y, float rotation, float length, float width, int color);
 	public void drawCircle(float x, float y, float size, float width, int color);
 	public void drawCircleFilled(float x, float y, float size, int color);
-	public void drawHandle(float x, float y, int type, boolean animation);
+	public void drawHandle(float x, float y, int type, boolean selected);
 	
 	public int getBackgroundColor();
 }

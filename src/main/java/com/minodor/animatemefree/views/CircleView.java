@@ -32,7 +32,7 @@ public class CircleView extends View {
 
 		// Store the color
 
-		setColor(typedArray.getColor(0, 0xFFFF00FF));
+		setColor(typedArray.getColor(R.styleable.CircleView_circleColor, Color.MAGENTA));
 		typedArray.recycle();
 
 	}

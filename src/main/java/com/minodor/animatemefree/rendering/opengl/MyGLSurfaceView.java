@@ -364,7 +364,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
     this.width = width;
     this.height = height;
 
-    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putFloat("aspect_ratio", (float) width / (float) height).apply();
+    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putFloat("aspect_ratio", (float) width / height).apply();
 
     GLES20.glViewport(0, 0, width, height);
 
@@ -665,13 +665,13 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
     switch (type)
     {
       // Each type code selects a colour pair; any other code is drawn in magenta.
-      case 3154:
+      case HANDLE_SEGMENT:
         color = selected ? handle_color_segment : handle_color_deselected;
         break;
-      case 5741:
+      case HANDLE_FIGURE:
         color = selected ? handle_color_figure : handle_color_figure_deselected;
         break;
-      case 4348:
+      case HANDLE_DISABLED:
         color = selected ? handle_color_segment : handle_color_disabled;
         break;
     }
@@ -826,8 +826,8 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
       float x1 = (e.getX(1) / width * viewport_width - viewport_width/2) / camera_zoom;
       float y1 = (-e.getY(1) / height * 2 + 1) / camera_zoom;
 
-      float dx = (x0+x1)/2;
-      float dy = (y0+y1)/2;
+      float mid_x = (x0+x1)/2;
+      float mid_y = (y0+y1)/2;
       // Multiplying by zoom undoes the earlier division, so the distance is in unzoomed view units
       // and the zoom rate does not depend on the current zoom.
       float distance = (float) Math.sqrt(Math.pow(x1 * camera_zoom  - x0 * camera_zoom, 2) + Math.pow(y1 * camera_zoom - y0 * camera_zoom, 2));
@@ -836,22 +836,22 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
       // current ones, so the first step produces no pan or zoom jump.
       if(e.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN)
       {
-        this.input_last_x = dx;
-        this.input_last_y = dy;
+        this.input_last_x = mid_x;
+        this.input_last_y = mid_y;
         this.input_last_distance = distance;
       }
 
       float zoom_factor = CAMERA_ZOOM_SPEED;
-      float pos_x = dx - input_last_x;
-      float pos_y = dy - input_last_y;
+      float pos_x = mid_x - input_last_x;
+      float pos_y = mid_y - input_last_y;
       // Zoom changes linearly with pinch distance. Example: spreading by 0.1 view units raises
       // zoom by 0.13.
       float new_zoom = camera_zoom + (distance - input_last_distance) * zoom_factor;
       setProjectionMatrix(camera_positionX + pos_x, camera_positionY + pos_y, new_zoom);
 
       input_last_distance = distance;
-      input_last_x = dx;
-      input_last_y = dy;
+      input_last_x = mid_x;
+      input_last_y = mid_y;
     }
 
     return isInGesture;

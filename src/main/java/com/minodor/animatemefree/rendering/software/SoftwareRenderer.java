@@ -97,7 +97,7 @@ public class SoftwareRenderer implements RenderCalls {
 				bitmap.getHeight() / 2f * (size / 2f), createPaint(color, 0.0f, true));
 	}
 	
-	public void drawHandle(float x, float y, int type, boolean active) {
+	public void drawHandle(float x, float y, int type, boolean selected) {
 		if (!isRunningRender)
 			throw new RuntimeException(
 					"You must only use this method between calls to beginRender and endRender");
