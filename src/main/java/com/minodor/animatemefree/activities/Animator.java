@@ -347,7 +347,7 @@ public class Animator extends AppCompatActivity implements MyGLSurfaceView.Rende
 	MenuItem action_add_frame;
 	MenuItem action_remove_frame;
 	MenuItem action_remove_figure;
-	MenuItem action_tobble_overlay;
+	MenuItem action_toggle_overlay;
 	MenuItem action_play;
 	boolean handles_overlay_enabled = true;
 
@@ -381,7 +381,7 @@ public class Animator extends AppCompatActivity implements MyGLSurfaceView.Rende
 	// Hides or shows the overlay
 	private void action_toggleOverlay() {
 		handles_overlay_enabled = !handles_overlay_enabled;
-		action_tobble_overlay.setTitle(handles_overlay_enabled ? "Hide handles" : "Show handles");
+		action_toggle_overlay.setTitle(handles_overlay_enabled ? "Hide handles" : "Show handles");
 		glView.requestRender();
 	}
 
@@ -484,7 +484,7 @@ public class Animator extends AppCompatActivity implements MyGLSurfaceView.Rende
 		getMenuInflater().inflate(R.menu.menu_animator, menu);
 
 		// Get references to elements and call actions
-		action_tobble_overlay = menu.findItem(R.id.action_toggle_overlay);
+		action_toggle_overlay = menu.findItem(R.id.action_toggle_overlay);
 		action_remove_figure = menu.findItem(R.id.action_remove_figure);
 		action_remove_frame = menu.findItem(R.id.action_remove_frame);
 		action_play = menu.findItem(R.id.action_play);

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
@@ -58,12 +59,12 @@ public class Main extends AppCompatActivity {
 
     FloatingActionButton floatingActionButton;
     ViewPager viewPager;
-    ScreenSlidePagerAdapter viewPagerAdapater;
+    ScreenSlidePagerAdapter viewPagerAdapter;
     InterstitialAd mInterstitialAd;
 
     IABHelper iabHelper;
 
-    public final static String GCM_SENGER_ID = "YOUR_GCM_SENDER_ID";
+    public final static String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
     public final static int ACCOUNT_LOGIN_REQUEST_CODE = 1532;
     public final static int ACCOUNT_AUTHENTICATE_PERMISSIONS_REQUEST_CODE = 1454;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
@@ -85,7 +86,7 @@ public class Main extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.pager);
         // The adapter is kept in a field so the floating button handler can reach the same
         // fragment instances the pager shows.
-        viewPager.setAdapter(viewPagerAdapater = new ScreenSlidePagerAdapter(getSupportFragmentManager()));
+        viewPager.setAdapter(viewPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager()));
 
         //declare login button
         findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
@@ -97,10 +98,9 @@ public class Main extends AppCompatActivity {
 
         //Setup SlidingTabLayout
         SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.tabs);
-        // -1 is an int color with every bit set, so opaque white; 0 is fully transparent, which
-        // hides the dividers.
-        tabs.setSelectedIndicatorColors(-1);
-        tabs.setDividerColors(0);
+        // A fully transparent divider color hides the dividers.
+        tabs.setSelectedIndicatorColors(Color.WHITE);
+        tabs.setDividerColors(Color.TRANSPARENT);
         tabs.setViewPager(viewPager);
 
         //animate floating action button based on viewpager
@@ -137,7 +137,7 @@ public class Main extends AppCompatActivity {
         mInterstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
 
         // Load ads into Interstitial Ads
-        reloadInterterestial();
+        reloadInterstitial();
 
         //Check play services
         checkPlayServices();
@@ -154,16 +154,16 @@ public class Main extends AppCompatActivity {
      * Called once at start and again after each interstitial closes, since a shown interstitial
      * must be loaded anew before it can show again.
      */
-    private void reloadInterterestial() {
-        AdRequest interterrestialRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
-        mInterstitialAd.loadAd(interterrestialRequest);
+    private void reloadInterstitial() {
+        AdRequest interstitialRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
+        mInterstitialAd.loadAd(interstitialRequest);
     }
 
     /**
      * Returns true for about three out of four calls, so roughly 75% of opened items show a loaded
      * ad.
      */
-    private boolean canShowInterterrestial() {
+    private boolean canShowInterstitial() {
         Random rand = new Random();
         return rand.nextFloat() < 0.75f;
     }
@@ -195,7 +195,7 @@ public class Main extends AppCompatActivity {
                             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(Main.this);
                             // register blocks on the network, which is why this runs on a plain
                             // background thread rather than the UI thread.
-                            String registrationID = gcm.register(GCM_SENGER_ID);
+                            String registrationID = gcm.register(GCM_SENDER_ID);
                             Server.sendGCM(Main.this, registrationID);
 
                             SharedPreferences.Editor edit = prefs.edit();
@@ -486,7 +486,7 @@ public class Main extends AppCompatActivity {
             // cached instance unchanged.
             animationsFragment.setCallback(new Animations.Callback() {
                 @Override
-                public void promtGoogleLogin() {
+                public void promptGoogleLogin() {
                     Main.this.promptGoogleLogin();
                 }
 
@@ -494,7 +494,7 @@ public class Main extends AppCompatActivity {
                 public void onAnimationOpened(final EventCallback event) {
                     // Either path ends in event.go: right away with no ad, or after the
                     // interstitial is closed.
-                    if (mInterstitialAd.isLoaded() && canShowInterterrestial()) {
+                    if (mInterstitialAd.isLoaded() && canShowInterstitial()) {
                         mInterstitialAd.show();
                         mInterstitialAd.setAdListener(new AdListener() {
 
@@ -505,7 +505,7 @@ public class Main extends AppCompatActivity {
                                 // The listener is removed once it fires so a later show does not
                                 // run this callback a second time.
                                 mInterstitialAd.setAdListener(null);
-                                reloadInterterestial();
+                                reloadInterstitial();
                                 super.onAdClosed();
                             }
                         });
@@ -548,7 +548,7 @@ public class Main extends AppCompatActivity {
 
                 @Override
                 public void onFigureOpened(final EventCallback eventCallback) {
-                    if (mInterstitialAd.isLoaded() && canShowInterterrestial()) {
+                    if (mInterstitialAd.isLoaded() && canShowInterstitial()) {
                         // Here the listener is attached before show, so the close event is always
                         // seen by it.
                         mInterstitialAd.setAdListener(new AdListener() {
@@ -556,7 +556,7 @@ public class Main extends AppCompatActivity {
                             public void onAdClosed() {
                                 mInterstitialAd.setAdListener(null);
                                 eventCallback.go();
-                                reloadInterterestial();
+                                reloadInterstitial();
                                 super.onAdClosed();
                             }
                         });
@@ -622,11 +622,11 @@ public class Main extends AppCompatActivity {
 
                 case 0:
                     //User in animations
-                    viewPagerAdapater.getAnimationFragment().fabCreate();
+                    viewPagerAdapter.getAnimationFragment().fabCreate();
                     break;
                 case 1:
                     //User in figures
-                    viewPagerAdapater.getFiguresFragment().fabCreate();
+                    viewPagerAdapter.getFiguresFragment().fabCreate();
 
                     break;
             }

@@ -63,14 +63,14 @@ public class Animations extends Fragment {
     public interface Callback {
         void onAnimationOpened(EventCallback callback);
 
-        void promtGoogleLogin();
+        void promptGoogleLogin();
 
         void purchaseVideoExport(SimpleCallback callback);
     }
 
     /**
      * Set by the host; openAnimation does nothing while it is null, but shareAnimation calls
-     * promtGoogleLogin without a null check.
+     * promptGoogleLogin without a null check.
      */
     Callback callback;
 
@@ -154,7 +154,7 @@ public class Animations extends Fragment {
         // when the stored user id is empty even if the flag is true.
         boolean authenticated = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("authenticated", false);
         if (!authenticated) {
-            callback.promtGoogleLogin();
+            callback.promptGoogleLogin();
         } else {
             AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
             final String[] shareOptions = {getString(R.string.string_share_option_link), getString(R.string.string_share_option_video), getString(R.string.action_share_option_gif)};
@@ -189,13 +189,13 @@ public class Animations extends Fragment {
             ProgressDialog progressDialog;
 
             @Override
-            protected void onPostExecute(final String s) {
-                super.onPostExecute(s);
+            protected void onPostExecute(final String shareLink) {
+                super.onPostExecute(shareLink);
                 // The dialog is dismissed before branching so it closes on both success and
                 // failure.
                 progressDialog.dismiss();
 
-                if (s.contentEquals("")) {
+                if (shareLink.contentEquals("")) {
                     AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
                     ad.setTitle(getString(R.string.string_error));
                     ad.setMessage(getString(R.string.dialog_error_uploading_animation));
@@ -204,14 +204,14 @@ public class Animations extends Fragment {
                 } else {
 
                     ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("Animation share link", s);
+                    ClipData clip = ClipData.newPlainText("Animation share link", shareLink);
                     clipboard.setPrimaryClip(clip);
 
                     AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
                     ad.setTitle(getString(R.string.dialog_title_share_link));
                     // The link is copied to the clipboard before the user chooses anything, so it
                     // stays available even if the share chooser is cancelled.
-                    ad.setMessage("A share link has been pasted on your clipboard\n" + s);
+                    ad.setMessage("A share link has been pasted on your clipboard\n" + shareLink);
                     ad.setNegativeButton(android.R.string.cancel, null);
                     ad.setPositiveButton(getString(R.string.action_share), new DialogInterface.OnClickListener() {
                         @Override
@@ -220,7 +220,7 @@ public class Animations extends Fragment {
                                 Intent action = new Intent(Intent.ACTION_SEND);
                                 action.setType("text/plain");
                                 action.putExtra(Intent.EXTRA_SUBJECT, "Animate me animation");
-                                action.putExtra(Intent.EXTRA_TEXT, s);
+                                action.putExtra(Intent.EXTRA_TEXT, shareLink);
                                 startActivity(Intent.createChooser(action, getString(R.string.action_share_animation)));
                             } catch (Exception e) {
                                 // Failures to open the share chooser are ignored.
@@ -348,7 +348,7 @@ public class Animations extends Fragment {
      */
     private String createAnimationPreview(int width, int height, Animation databaseAnimation) {
 
-        String s = null;
+        String filename = null;
         try {
             byte[] animationData = DatabaseHelper.loadAnimation(getActivity(), databaseAnimation.id);
 
@@ -358,31 +358,31 @@ public class Animations extends Fragment {
 
             // The name is assigned before rendering, but any later exception resets it to null so
             // a half-written file is never reported.
-            s = "animation_" + databaseAnimation.id + ".png";
+            filename = "animation_" + databaseAnimation.id + ".png";
 
             SoftwareRenderer renderer = new SoftwareRenderer();
             renderer.beginRender(width, height);
             renderer.renderAnimationStartFrame(animation);
             Bitmap bitmap = renderer.endRender();
 
-            try (FileOutputStream fOut = getActivity().openFileOutput(s, 0)) {
+            try (FileOutputStream fOut = getActivity().openFileOutput(filename, Context.MODE_PRIVATE)) {
                 // PNG is lossless, so the quality argument 85 has no effect on the output.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
                 fOut.flush();
             }
 
             // Save the preview filename to persistant memory
-            DatabaseHelper.saveAnimationPreview(getActivity(), databaseAnimation.id, s);
+            DatabaseHelper.saveAnimationPreview(getActivity(), databaseAnimation.id, filename);
             // Marks the in-memory preview as current; loadPreview compares version with
             // preview_version to decide when to render again.
             databaseAnimation.preview_version = databaseAnimation.version;
 
         } catch (Exception e) {
             e.printStackTrace();
-            s = null;
+            filename = null;
         }
 
-        return s;
+        return filename;
     }
 
     private void openAnimation(final int position) {
@@ -419,7 +419,7 @@ public class Animations extends Fragment {
                 text_title = (TextView) rootView.findViewById(R.id.text_title);
                 image_preview = (ImageView) rootView.findViewById(R.id.image);
 
-                rootView.setOnClickListener(click_edit);
+                rootView.setOnClickListener(open_click);
                 rootView.findViewById(R.id.button_edit).setOnClickListener(edit_click);
                 rootView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
@@ -522,7 +522,7 @@ public class Animations extends Fragment {
                 }
             }
 
-            View.OnClickListener click_edit = new View.OnClickListener() {
+            View.OnClickListener open_click = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // getPosition may be NO_POSITION during layout changes, and openAnimation and

@@ -110,7 +110,7 @@ public class Figures extends Fragment {
 						break;
 
 					case R.id.action_rename:
-						renamefigure(position);
+						renameFigure(position);
 						break;
 
 					case R.id.action_delete:
@@ -128,7 +128,7 @@ public class Figures extends Fragment {
 		popup.show();
 	}
 
-	private void renamefigure(final int position) {
+	private void renameFigure(final int position) {
 		Dialogs.rename(getActivity(), figures.get(position).name, new Dialogs.OnRename() {
 			@Override
 			public void onRename(String name) {
@@ -205,7 +205,7 @@ public class Figures extends Fragment {
 			renderer.beginRender(width, height);
 			renderer.renderFigure(figure);
 			Bitmap bitmap = renderer.endRender();
-			FileOutputStream fOut = context.openFileOutput(filename, 0);
+			FileOutputStream fOut = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
 			fOut.flush();
 			fOut.close();
@@ -269,7 +269,7 @@ public class Figures extends Fragment {
 			 */
 			AsyncTask<Void, Void, Bitmap> loadBitmap;
 
-			View.OnClickListener click_edit = new View.OnClickListener() {
+			View.OnClickListener open_click = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// getPosition is read at click time, so the figure matches the row's current
@@ -291,7 +291,7 @@ public class Figures extends Fragment {
 				text_title = (TextView)rootView.findViewById(R.id.text_title);
 				image_preview = (ImageView)rootView.findViewById(R.id.image);
 
-				rootView.setOnClickListener(click_edit);
+				rootView.setOnClickListener(open_click);
 				rootView.findViewById(R.id.button_edit).setOnClickListener(edit_click);
 
 				rootView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -322,7 +322,7 @@ public class Figures extends Fragment {
 
 				// A preview is rendered at the view's size, so a 0 width or height would give an
 				// unusable bitmap; the load waits for the first layout pass.
-				if (image_preview.getWidth() == 0 || image_preview.getHeight() == 0){
+				if (width == 0 || height == 0){
 					// Trying to load a nonsense sized bitmap - wait until we know the size.
 					image_preview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
