@@ -70,7 +70,7 @@ public class WorkerService extends IntentService {
 
     private void handle_send_feedback(Intent intent) {
 		// Defaults to false when the extra is absent; only WriteFeedback is shown sending it.
-		Boolean reply_requested = intent.getBooleanExtra("reply_requested", false);
+		boolean reply_requested = intent.getBooleanExtra("reply_requested", false);
 		String feedback = intent.getStringExtra("feedback");
         boolean sent_ok = Server.sendFeedbackBlocking(this, feedback, reply_requested);
         // Remove preferences
@@ -92,8 +92,8 @@ public class WorkerService extends IntentService {
         // An empty string is sent as the user id when no id has been stored.
         String user_id = PreferenceManager.getDefaultSharedPreferences(this).getString("authentication_user_id", "");
         byte[] animation_data = DatabaseHelper.loadAnimation(this, animation_id);
-        String animation_ok = Base64.encode(animation_data);
-        String text_reply = Server.renderAnimation(this, user_id, animation_ok, animation_name, width, height);
+        String animation_base64 = Base64.encode(animation_data);
+        String text_reply = Server.renderAnimation(this, user_id, animation_base64, animation_name, width, height);
         JSONObject reply;
         boolean success;
         // A reply that is not JSON or has no "success" field counts as a failure, so the error
@@ -107,12 +107,12 @@ public class WorkerService extends IntentService {
         }
         // The anonymous Runnable can only capture an effectively final local, hence this copy of
         // success.
-        final boolean sucess_toast = success;
+        final boolean success_toast = success;
         // Send a toast
         new Handler(getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (sucess_toast) {
+                if (success_toast) {
                     Toast.makeText(WorkerService.this, "Animation uploaded for rendering :)", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(WorkerService.this, "Something went wrong uploading your animation :(", Toast.LENGTH_SHORT).show();

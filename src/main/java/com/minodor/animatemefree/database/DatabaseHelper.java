@@ -50,10 +50,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// may hold fewer or no figures.
 		try {
 			// read compressed file
-			byte[] compressedBytes = Compressor.decompress(context.getResources().openRawResource(R.raw.default_figure_pack));
+			byte[] packBytes = Compressor.decompress(context.getResources().openRawResource(R.raw.default_figure_pack));
 			// The unpacked pack is read as UTF-8 JSON with a "figures" array of objects holding
 			// "name" and Base64 "data".
-			String figureDataStr = new String(compressedBytes, "UTF-8");
+			String figureDataStr = new String(packBytes, "UTF-8");
 			JSONObject obj = new JSONObject(figureDataStr);
 			JSONArray jsonFigures = obj.getJSONArray("figures");
 			

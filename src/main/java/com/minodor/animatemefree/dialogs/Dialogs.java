@@ -48,7 +48,7 @@ public final class Dialogs {
    * Shows the user's figures in a two-column grid and reports the chosen figure's id; tapping a
    * card closes the dialog. The callback may be null, in which case a tap only closes it.
    */
-  public static void selectFigure(Context context, final FigureSelectedCallback callack) {
+  public static void selectFigure(Context context, final FigureSelectedCallback callback) {
     AlertDialog.Builder ad = new AlertDialog.Builder(context);
     ad.setTitle("Select figure");
     ad.setNegativeButton(android.R.string.cancel, null);
@@ -68,7 +68,7 @@ public final class Dialogs {
       List<Figure> figures = DatabaseHelper.getFigures(context);
 
       @Override
-      public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+      public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RelativeLayout rootView = (RelativeLayout) LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_figure_icon, viewGroup, false);
         ViewHolder vh = new ViewHolder(rootView);
         return vh;
@@ -92,10 +92,10 @@ public final class Dialogs {
         View.OnClickListener click_open = new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            if (callack != null) {
+            if (callback != null) {
               // The position is looked up at click time so the id matches the row as currently
               // shown.
-              callack.onFigureSelected(figures.get(getPosition()).id);
+              callback.onFigureSelected(figures.get(getPosition()).id);
             }
             alertDialog.dismiss();
           }
@@ -122,7 +122,7 @@ public final class Dialogs {
           }
 
           // Wait for ImageView to be laid out
-          if (image_preview.getWidth() == 0 || image_preview.getHeight() == 0) {
+          if (width == 0 || height == 0) {
             ViewTreeObserver vto = image_preview.getViewTreeObserver();
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
               @SuppressWarnings("deprecation")
@@ -252,11 +252,11 @@ public final class Dialogs {
       ((GradientDrawable) ((RippleDrawable) v.findViewById(R.id.view_size4).getBackground()).getDrawable(0)).setColor(color);
       ((GradientDrawable) ((RippleDrawable) v.findViewById(R.id.view_size5).getBackground()).getDrawable(0)).setColor(color);
     } else {
-      ((GradientDrawable) ((View) v.findViewById(R.id.view_size1)).getBackground()).setColor(color);
-      ((GradientDrawable) ((View) v.findViewById(R.id.view_size2)).getBackground()).setColor(color);
-      ((GradientDrawable) ((View) v.findViewById(R.id.view_size3)).getBackground()).setColor(color);
-      ((GradientDrawable) ((View) v.findViewById(R.id.view_size4)).getBackground()).setColor(color);
-      ((GradientDrawable) ((View) v.findViewById(R.id.view_size5)).getBackground()).setColor(color);
+      ((GradientDrawable) v.findViewById(R.id.view_size1).getBackground()).setColor(color);
+      ((GradientDrawable) v.findViewById(R.id.view_size2).getBackground()).setColor(color);
+      ((GradientDrawable) v.findViewById(R.id.view_size3).getBackground()).setColor(color);
+      ((GradientDrawable) v.findViewById(R.id.view_size4).getBackground()).setColor(color);
+      ((GradientDrawable) v.findViewById(R.id.view_size5).getBackground()).setColor(color);
     }
 
     ad.setNegativeButton(android.R.string.cancel, null);
@@ -336,7 +336,7 @@ public final class Dialogs {
     // once.
     ad.show();
     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
   }
 
 
