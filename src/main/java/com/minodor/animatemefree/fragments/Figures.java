@@ -364,10 +364,10 @@ public class Figures extends Fragment {
 										// We failed to get a filename - bail.
 									}
 									else{
-										FileInputStream fis = getActivity().openFileInput(figures.get(pos).preview);
-										Bitmap bitmap = BitmapFactory.decodeStream(fis);
-										fis.close();
-										returnBitmap = bitmap;
+										try (FileInputStream fis = getActivity().openFileInput(figures.get(pos).preview)) {
+											Bitmap bitmap = BitmapFactory.decodeStream(fis);
+											returnBitmap = bitmap;
+										}
 									}
 								}
 							}
